@@ -1,5 +1,6 @@
 package com.lanrazo.fallout2ce;
 
+import android.graphics.Paint;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,9 @@ final class ButtonRow {
         if (available <= 0 || count == 0) return;
 
         int[] needed = new int[row.getChildCount()];
-        // Scale 1 restores the remembered sizes, so every pass starts from the unshrunk text.
-        int total = measure(row, pad, needed, 1f);
+        // Scale 1 measures the remembered sizes, so every pass starts from the unshrunk text.
+        int total = measure(row, pad, needed, 1f, false);
+        float scale = 1f;
 
         boolean fits = true;
         for (int i = 0; i < row.getChildCount(); i++) {
@@ -60,9 +62,10 @@ final class ButtonRow {
             // and 300 available give (300-60)/340*0.95, about 0.67. The text floor can still keep
             // the total above the available width.
             float spare = total - minimum;
-            total = measure(row, pad, needed,
-                    spare > 0 ? Math.max((available - minimum) / spare * FIT, 0) : 1f);
+            scale = spare > 0 ? Math.max((available - minimum) / spare * FIT, 0) : 1f;
         }
+        // The text sizes are set once, at the end, so a settled row asks for no new layout.
+        total = measure(row, pad, needed, scale, true);
 
         boolean changed = false;
         for (int i = 0; i < row.getChildCount(); i++) {
@@ -94,16 +97,16 @@ final class ButtonRow {
         if (changed) row.requestLayout();
     }
 
-    /** Sets each text to its original size times {@code scale} (not below the minimum),
-     * stores each button's needed width and returns their sum. */
-    private static int measure(LinearLayout row, int pad, int[] needed, float scale) {
+    /** Measures each text at its original size times {@code scale} (not below the minimum),
+     * sets that size when {@code set}, stores each button's needed width and returns their sum. */
+    private static int measure(LinearLayout row, int pad, int[] needed, float scale, boolean set) {
         int total = 0;
         for (int i = 0; i < row.getChildCount(); i++) {
             View child = row.getChildAt(i);
             if (child.getVisibility() == View.GONE || !(child instanceof TextView)) continue;
             TextView text = (TextView) child;
             // Kept to a single line so the measured width is the drawn width.
-            text.setSingleLine(true);
+            if (!text.isSingleLine()) text.setSingleLine(true);
             // The original size is read once and remembered in the view itself: measuring it
             // again at an already reduced size would only ever reduce it further.
             Object tag = text.getTag(R.id.button_row_text_size);
@@ -116,9 +119,11 @@ final class ButtonRow {
             // The text never goes below 10sp, but a text already smaller than that is not
             // enlarged.
             float size = Math.max((Float) tag * scale, Math.min(floor, (Float) tag));
-            if (text.getTextSize() != size) text.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            if (set && text.getTextSize() != size) text.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            Paint paint = new Paint(text.getPaint());
+            paint.setTextSize(size);
             // Rounded up so the label is not cut by a fraction of a pixel.
-            needed[i] = (int) Math.ceil(text.getPaint().measureText(text.getText().toString())) + pad;
+            needed[i] = (int) Math.ceil(paint.measureText(text.getText().toString())) + pad;
             total += needed[i];
         }
         return total;
