@@ -22,12 +22,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app from its launcher activity under Robolectric, the Android host here. The system's
  * document pickers are answered with the folder or zip archive given as -Dstart.path (or as
  * cancelled without one), the engine's stand-in runs the game, and a tap on it opens the games
- * list. Each screen shown is written as a PNG under target/screens.
+ * list, whose details page is shown last. Each screen shown is written as a PNG under
+ * target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +42,8 @@ public class StartApp {
     public void start() throws Exception {
         String path = System.getProperty("start.path", "");
         StorageProvider.register();
+        // The device's shared storage, where the media folder lies.
+        ShadowEnvironment.addExternalDir("shared");
         screens.mkdirs();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (int step = 0; step < 12; step++) {
@@ -53,6 +57,12 @@ public class StartApp {
                 Pickers.answer(activity, path);
                 path = "";
                 continue;
+            }
+            if (activity instanceof GamesActivity) {
+                activity.findViewById(R.id.games_details).performClick();
+                settle();
+                screenshot(activity);
+                break;
             }
             if (activity instanceof MainActivity && !activity.isFinishing()) {
                 // A tap on the game opens the list, as the engine's menu does.

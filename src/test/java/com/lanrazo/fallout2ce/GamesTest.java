@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The games list, as the app opens it, over two games made by hand. */
@@ -104,6 +107,22 @@ public class GamesTest {
         assertEquals("Mods (2)", ((TextView) info.getChildAt(info.getChildCount() - 3)).getText().toString());
         list.onBackPressed();
         assertEquals(View.VISIBLE, list.findViewById(R.id.games_page).getVisibility());
+    }
+
+    // The family of the font that the list's texts are in.
+    private String font() throws Exception {
+        Typeface typeface = ((TextView) open().findViewById(R.id.games_name)).getTypeface();
+        return ((ShadowLegacyTypeface) Shadow.extract(typeface)).getFontDescription().getFamilyName();
+    }
+
+    @Test
+    public void fontIsTheTouchOneWhenThePortSettingsOrTheGameAskForIt() throws Exception {
+        assertTrue(font().endsWith("FalloutClassicDialog.ttf"));
+        Host.write(new File(first.folder, "fallout2.cfg"), "[touch]\nfont=1\n");
+        assertTrue(font().endsWith("PTM55FT.ttf"));
+        // The port settings win over the game's config.
+        Host.write(Games.portSettings(context), "[touch]\nfont=0\n");
+        assertTrue(font().endsWith("FalloutClassicDialog.ttf"));
     }
 
     @Test
