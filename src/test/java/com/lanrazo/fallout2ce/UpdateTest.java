@@ -79,10 +79,10 @@ public class UpdateTest {
         }
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         UpdateManager.install(main, UpdateManager.activeToken());
-        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-        Host.await(() -> !installer.getMySessions().isEmpty()
-                && UpdateManager.state() == UpdateManager.INSTALLING);
-        int session = installer.getMySessions().get(0).getSessionId();
+        // The session that the update committed.
+        Host.await(() -> (int) ReflectionHelpers.getStaticField(UpdateManager.class, "sessionId") >= 0);
+        int session = ReflectionHelpers.getStaticField(UpdateManager.class, "sessionId");
+        assertEquals(UpdateManager.INSTALLING, UpdateManager.state());
         // The installer's result, as it comes to the app.
         context.sendBroadcast(new Intent(UpdateManager.INSTALL_ACTION).setPackage(context.getPackageName())
                 .putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
