@@ -165,12 +165,12 @@ public class ImportActivity extends Activity {
 	}
 
 	private void showFailure(Failure failure) {
-		if (game != null && game.folder.getParentFile() != null) {
-			FileTree.delete(staging());
-		}
 		show(R.string.import_failed, getString(failure.text, failure.args), null);
-		showButton(primary, R.string.import_again, failure.text == R.string.saves_export_none
-				? this::finish : this::again);
+		if (failure.text == R.string.saves_export_none) {
+			showButton(primary, R.string.games_ok, this::finish);
+		} else {
+			showButton(primary, R.string.import_again, this::again);
+		}
 	}
 
 	private void again() {
@@ -229,6 +229,9 @@ public class ImportActivity extends Activity {
 			} catch (IOException | RuntimeException e) {
 				Log.w(TAG, "not imported", e);
 				failure = new Failure(R.string.import_unreadable);
+			}
+			if (failure != null) {
+				FileTree.delete(staging);
 			}
 			Failure result = failure;
 			runOnUiThread(() -> {
