@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +67,7 @@ public class StartApp {
             }
             if (activity instanceof MainActivity && !activity.isFinishing()) {
                 // A tap on the game opens the list, as the engine's menu does.
-                ((MainActivity) activity).openGames();
+                ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             while (next != null && next.getComponent() == null) {
