@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = {ApkShadows.MappedData.class, ApkShadows.Signers.class})
 public class UpdateTest {
     /** A newer release of this app (1.3.0-mobile.13), signed; the build makes it. */
-    private static final File RELEASE = new File("target/release/app-armeabi-v7a.apk");
+    private static final File RELEASE = new File("target/release/app.apk");
     private static final String REPOSITORY = "imbaner/fallout2ce";
 
     @Rule
@@ -55,6 +56,13 @@ public class UpdateTest {
         shadowOf(manager).installPackage(installed);
     }
 
+    // The release, served under a name for one ABI.
+    private File asset(String abi) throws Exception {
+        File asset = new File(temp.getRoot(), "app-" + abi + ".apk");
+        Files.copy(RELEASE.toPath(), asset.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return asset;
+    }
+
     // The start makes the automatic check; its result.
     private int started() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -70,7 +78,7 @@ public class UpdateTest {
 
     @Test
     public void newerReleaseDownloadsAndInstalls() throws Exception {
-        try (ReleasesServer server = new ReleasesServer(REPOSITORY, RELEASE, null)) {
+        try (ReleasesServer server = new ReleasesServer(REPOSITORY, asset(Build.SUPPORTED_ABIS[0]), null)) {
             assertEquals(UpdateManager.AVAILABLE, started());
             assertEquals("v1.3.0-mobile.13", UpdateManager.string(0));
             download();
@@ -93,7 +101,7 @@ public class UpdateTest {
 
     @Test
     public void wrongDigestIsRefused() throws Exception {
-        try (ReleasesServer server = new ReleasesServer(REPOSITORY, RELEASE, "sha256:" + "0".repeat(64))) {
+        try (ReleasesServer server = new ReleasesServer(REPOSITORY, asset(Build.SUPPORTED_ABIS[0]), "sha256:" + "0".repeat(64))) {
             assertEquals(UpdateManager.AVAILABLE, started());
             download();
         }
@@ -113,9 +121,7 @@ public class UpdateTest {
 
     @Test
     public void newerReleaseWithoutAnAssetForTheDevice() throws Exception {
-        File other = new File(temp.getRoot(), "app-x86.apk");
-        Files.copy(RELEASE.toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try (ReleasesServer server = new ReleasesServer(REPOSITORY, other, null)) {
+        try (ReleasesServer server = new ReleasesServer(REPOSITORY, asset("x86"), null)) {
             assertEquals(UpdateManager.NO_ASSET, started());
         }
     }
