@@ -16,11 +16,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -455,12 +455,7 @@ public class ImportActivity extends Activity {
 					}
 					for (File file : files) {
 						zip.putNextEntry(new ZipEntry(file.getPath().substring(base.length())));
-						try (InputStream input = new FileInputStream(file)) {
-							byte[] buffer = new byte[1 << 16];
-							for (int read; (read = input.read(buffer)) > 0;) {
-								zip.write(buffer, 0, read);
-							}
-						}
+						Files.copy(file.toPath(), zip);
 						zip.closeEntry();
 					}
 				}
