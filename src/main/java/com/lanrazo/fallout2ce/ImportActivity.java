@@ -47,7 +47,6 @@ public class ImportActivity extends Activity {
 	static final String ADD = "add";
 	static final String PICK_KIND = "pick";
 	static final String MODE = "mode";
-	static final String FOLDER = "folder";
 	static final String ARCHIVE = "archive";
 	static final String SAVES_EXPORT = "saves_export";
 
