@@ -845,9 +845,16 @@ public class GamesActivity extends Activity {
 		busy = true;
 		new Thread(() -> {
 			boolean deleted = false;
+			boolean current;
+			try {
+				current = info.game.id.equals(Games.current(this).id);
+			} catch (IOException e) {
+				Log.w(TAG, "no game played", e);
+				current = false;
+			}
 			try {
 				// The current game is closed before it is deleted.
-				if (!info.game.id.equals(Games.current(this).id) || GameProcess.close(this)) {
+				if (!current || GameProcess.close(this)) {
 					Games.delete(this, info.game.id);
 					deleted = true;
 				}

@@ -349,6 +349,7 @@ final class UpdateManager
         return new JSONObject()
                 .put("repo", currentRepository)
                 .put("tag", tag)
+                .put("name", latest.isNull("name") ? "" : latest.optString("name"))
                 .put("version", candidateVersion)
                 .put("notes", notes)
                 .put("url", url)
