@@ -173,7 +173,7 @@ public class ImportActivity extends Activity {
 	}
 
 	private void again() {
-		if (getIntent().getStringExtra(MODE) != null) {
+		if (SAVES_EXPORT.equals(getIntent().getStringExtra(MODE))) {
 			exportSaves();
 		} else {
 			showChoice(getString(R.string.import_choose_game));
