@@ -514,7 +514,7 @@ final class Games {
             throw new IOException("no media folder");
         }
         // The folder whose trash is emptied at the end.
-        File[] trash = {null};
+        File trash = null;
         try {
             synchronized (Games.class) {
                 try (RandomAccessFile file = new RandomAccessFile(
@@ -545,13 +545,13 @@ final class Games {
                         if (!moveToTrash(target)) {
                             throw new IOException("old copy stays: " + id);
                         }
-                        trash[0] = target.getParentFile();
+                        trash = target.getParentFile();
                     }
                     File source = places.game(id).folder;
                     // When the game has no folder yet, only its location in the registry changes.
-                    boolean bothExist = source.exists();
+                    boolean sourceExists = source.exists();
                     boolean done = false;
-                    if (bothExist && !source.renameTo(target)) {
+                    if (sourceExists && !source.renameTo(target)) {
                         // No rename between the folders: copy, with
                         // 64 MiB left free.
                         long size = size(source);
@@ -567,13 +567,13 @@ final class Games {
                         try {
                             // Progress is given as bytes copied so far against the size measured
                             // before copying.
-                            FileTree.copy(source, target, done2 ->
-                                    progress.update(done2, size));
+                            FileTree.copy(source, target, copied ->
+                                    progress.update(copied, size));
                             done = true;
                         } catch (IOException | RuntimeException e) {
                             // The part copied goes to the trash.
                             moveToTrash(target);
-                            trash[0] = target.getParentFile();
+                            trash = target.getParentFile();
                             // The registry is not written, so the game stays listed at its old
                             // place.
                             throw e;
@@ -589,14 +589,14 @@ final class Games {
                     // After a rename the source is already gone; only a copy leaves it behind. A
                     // source that cannot be moved is left as a copy at the other place, which tidy
                     // moves away later.
-                    if (bothExist && done && moveToTrash(source)) {
-                        trash[0] = source.getParentFile();
+                    if (sourceExists && done && moveToTrash(source)) {
+                        trash = source.getParentFile();
                     }
                 }
             }
         } finally {
-            if (trash[0] != null) {
-                emptyTrash(trash[0]);
+            if (trash != null) {
+                emptyTrash(trash);
             }
         }
     }
