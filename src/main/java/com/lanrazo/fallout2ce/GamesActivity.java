@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -20,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -464,10 +466,11 @@ public class GamesActivity extends Activity {
 			// up the remaining height.
 			card.post(() -> {
 				int width = card.getWidth() - card.getPaddingLeft() - card.getPaddingRight();
-				cover.setLayoutParams(new LinearLayout.LayoutParams(-1, width * 3 / 4));
+				cover.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						width * 3 / 4));
 				View spare = findViewById(R.id.games_spare);
 				spare.setVisibility(View.VISIBLE);
-				spare.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+				spare.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 			});
 			((LinearLayout.LayoutParams) name.getLayoutParams()).topMargin = dp(10);
 			name.setShadowLayer(0, 0, 0, 0);
@@ -492,7 +495,7 @@ public class GamesActivity extends Activity {
 		cover.setLayoutParams(params);
 		((ViewGroup) cover.getParent()).setClipToPadding(false);
 		// Only the top corners are rounded; the outline reaches below the view.
-		cover.setBackgroundColor(0xff000000);
+		cover.setBackgroundColor(Color.BLACK);
 		cover.setForeground(null);
 		cover.setPadding(0, 0, 0, 0);
 		float r = dp(9);
@@ -507,10 +510,12 @@ public class GamesActivity extends Activity {
 		// Labels are placed over art.
 		((ViewGroup) name.getParent()).removeView(name);
 		((ViewGroup) info.getParent()).removeView(info);
-		FrameLayout.LayoutParams layer = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+		FrameLayout.LayoutParams layer = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 		layer.setMargins(dp(12), dp(CARD_PADDING_DP), dp(12), 0);
 		cover.addView(name, layer);
-		layer = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+		layer = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 		layer.setMargins(dp(12), 0, dp(12), dp(CARD_PADDING_DP + 1));
 		cover.addView(info, layer);
 	}
@@ -674,13 +679,13 @@ public class GamesActivity extends Activity {
 					.getDateInstance(java.text.DateFormat.LONG).format(new Date(info.added)));
 		}
 		addRow(side, R.string.games_label_played, whenPlayed(info));
-		boolean files = Games.canOpen(this);
-		if (files) {
+		boolean canOpen = Games.canOpen(this);
+		if (canOpen) {
 			addRow(side, R.string.games_label_folder, getString(info.open
 					? R.string.games_folder_open_short : R.string.games_folder_hidden_short));
 		}
 		Button location = findViewById(R.id.games_location);
-		location.setVisibility(files ? View.VISIBLE : View.GONE);
+		location.setVisibility(canOpen ? View.VISIBLE : View.GONE);
 		location.setText(info.open ? R.string.games_folder_make_hidden
 				: R.string.games_folder_make_open);
 		if (stats != null && !stats.mods.isEmpty()) {
@@ -734,10 +739,11 @@ public class GamesActivity extends Activity {
 		LinearLayout row = new LinearLayout(this);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		row.addView(text(getString(label), 13, R.color.import_text_dim), new LinearLayout.LayoutParams(
-				0, -2, 1));
-		TextView value2 = text(value, 13, R.color.import_text);
-		value2.setGravity(Gravity.END);
-		row.addView(value2, new LinearLayout.LayoutParams(-2, -2));
+				0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		TextView valueView = text(value, 13, R.color.import_text);
+		valueView.setGravity(Gravity.END);
+		row.addView(valueView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		side.addView(row);
 	}
 
@@ -1021,7 +1027,7 @@ public class GamesActivity extends Activity {
 	// Shows a dialog with the given texts and action buttons, replacing any open
 	// one. With `text` set, an input field is shown and the last button renames
 	// the selected game. Returns the dialog's view.
-	private View showDialog(String title, String message, String note, boolean files, String text,
+	private View showDialog(String title, String message, String note, boolean back, String text,
 			Action... actions) {
 		if (dialog != null) {
 			dialog.dismiss();
@@ -1041,7 +1047,7 @@ public class GamesActivity extends Activity {
 			input.setSelection(text.length());
 		}
 		Dialog dialog = new Dialog(this);
-		dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Each new dialog starts closable. Only lockDialog turns this off.
 		dialogCancelable = true;
 		// A tap on the dialog's root view cancels it unless it was locked.
@@ -1051,9 +1057,9 @@ public class GamesActivity extends Activity {
 			}
 		});
 		ImageButton close = view.findViewById(R.id.dialog_back);
-		close.setVisibility(files ? View.VISIBLE : View.GONE);
+		close.setVisibility(back ? View.VISIBLE : View.GONE);
 		close.setOnClickListener(v -> dialog.dismiss());
-		placeDialog(view, files);
+		placeDialog(view, back);
 		LinearLayout buttons = view.findViewById(R.id.dialog_buttons);
 		// Only the rename dialog has an input.
 		String id = text != null ? selectedId : null;
@@ -1067,7 +1073,8 @@ public class GamesActivity extends Activity {
 					: action.style == STYLE_DANGER ? R.drawable.import_button_danger : R.drawable.import_button);
 			button.setTextColor(getColor(action.style == STYLE_PRIMARY ? R.color.import_button_primary_text
 					: action.style == STYLE_DANGER ? R.color.import_danger_text : R.color.import_button_text));
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
+					ViewGroup.LayoutParams.MATCH_PARENT, 1);
 			if (i > 0) {
 				params.setMarginStart(dp(8));
 			}
@@ -1089,7 +1096,7 @@ public class GamesActivity extends Activity {
 		ButtonRow.fit(buttons, dp(24));
 		UiFont.apply(view, font);
 		dialog.setContentView(view);
-		android.view.Window window = dialog.getWindow();
+		Window window = dialog.getWindow();
 		if (window != null) {
 			window.setBackgroundDrawable(new ColorDrawable(0x96000000));
 			// The translucent window background darkens the screen instead of the system dim, so
