@@ -2,6 +2,7 @@ package com.lanrazo.fallout2ce;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -72,18 +73,17 @@ public class CoverImageView extends ImageView {
         if (!alwaysFill && imageWidth / (float) imageHeight < viewWidth / (float) viewHeight * NARROW) {
             // Narrow image: scale to the view's height, align right and fade its left edge.
             float scale = viewHeight / (float) imageHeight;
-            // height holds the image's scaled width. For 600x500 in a view 500 high it is 600, and
-            // the fade spans 210.
-            float height = imageWidth * scale;
+            // For 600x500 in a view 500 high the scaled width is 600, and the fade spans 210.
+            float scaledWidth = imageWidth * scale;
             // This is in view coordinates for onDraw, hence the padding. The matrix below works
             // inside the padding.
-            left = getPaddingLeft() + viewWidth - height;
-            fadeWidth = FADE * height;
+            left = getPaddingLeft() + viewWidth - scaledWidth;
+            fadeWidth = FADE * scaledWidth;
             // Opaque black at the image's left edge, fully clear after fadeWidth.
             fade.setShader(new LinearGradient(left, 0, left + fadeWidth, 0,
-                    0xFF000000, 0x00000000, Shader.TileMode.CLAMP));
+                    Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP));
             matrix.setScale(scale, scale);
-            matrix.postTranslate(viewWidth - height, 0);
+            matrix.postTranslate(viewWidth - scaledWidth, 0);
         } else {
             // The larger scale covers both sides. Extra width is cut on the left, extra height
             // evenly top and bottom.
