@@ -27,7 +27,7 @@ final class ButtonRow {
     static void fit(LinearLayout row, int pad) {
         // Runs after the current layout pass ends. apply changes only params that differ, so the
         // relayout it asks for stops once the values settle.
-        row.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> row.post(() -> apply(row, pad)));
+        row.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> row.post(() -> apply(row, pad)));
     }
 
     private static void apply(LinearLayout row, int pad) {

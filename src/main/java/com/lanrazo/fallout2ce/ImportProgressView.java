@@ -51,8 +51,8 @@ public class ImportProgressView extends View {
         canvas.drawRoundRect(rect, radius, radius, track);
 
         // The fill sits two stroke widths in from each edge, leaving a gap inside the border.
-        float inird = border.getStrokeWidth() * 2;
-        float avail = getWidth() - inird * 2;
+        float innerInset = border.getStrokeWidth() * 2;
+        float avail = getWidth() - innerInset * 2;
         float start;
         float end;
         if (indeterminate) {
@@ -65,17 +65,17 @@ public class ImportProgressView extends View {
             if (phase > 1) {
                 phase = 2 - phase;
             }
-            start = inird + (avail - block) * (phase * phase * (3 - 2 * phase));
+            start = innerInset + (avail - block) * (phase * phase * (3 - 2 * phase));
             end = start + block;
             // Keeps the animation running; a determinate draw schedules nothing.
             postInvalidateOnAnimation();
         } else {
-            start = inird;
-            end = inird + avail * fraction;
+            start = innerInset;
+            end = innerInset + avail * fraction;
         }
         if (end > start) {
-            rect.set(start, inird, end, getHeight() - inird);
-            float innerRadius = (getHeight() - inird * 2) / 2f;
+            rect.set(start, innerInset, end, getHeight() - innerInset);
+            float innerRadius = (getHeight() - innerInset * 2) / 2f;
             canvas.drawRoundRect(rect, innerRadius, innerRadius, fill);
         }
 
