@@ -46,26 +46,26 @@ final class ProblemDialog {
      */
     static AlertDialog hang(Activity activity, String pack, boolean loading,
                             Runnable wait, Runnable close) {
-        JSONObject t;
+        JSONObject texts;
         try {
-            t = new JSONObject(pack);
+            texts = new JSONObject(pack);
         } catch (JSONException e) {
             Log.w(TAG, "No problem texts", e);
             return null;
         }
 
-        String title = t.optString("hangTitle");
-        String report = t.optString("hangReport")
+        String title = texts.optString("hangTitle");
+        String report = texts.optString("hangReport")
                 .replace("{state}", loading ? "loading" : "playing");
 
-        float d = activity.getResources().getDisplayMetrics().density;
-        int pad = Math.round(20 * d);
+        float density = activity.getResources().getDisplayMetrics().density;
+        int pad = Math.round(20 * density);
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
-        body.setPadding(pad, Math.round(8 * d), pad, 0);
+        body.setPadding(pad, Math.round(8 * density), pad, 0);
 
         TextView notice = new TextView(activity);
-        notice.setText(t.optString("hang"));
+        notice.setText(texts.optString("hang"));
         notice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         body.addView(notice);
 
@@ -79,31 +79,31 @@ final class ProblemDialog {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 activity.getResources().getDisplayMetrics().heightPixels / 4);
-        lp.topMargin = Math.round(8 * d);
+        lp.topMargin = Math.round(8 * density);
         body.addView(scroll, lp);
 
         // Delivery channels, each with its notice below the button.
         LinearLayout channels = new LinearLayout(activity);
         channels.setOrientation(LinearLayout.HORIZONTAL);
-        String form = t.optString("form");
+        String form = texts.optString("form");
         // The form channel appears only when the pack names a form; GitHub and Telegram are always
         // added.
         if (!form.isEmpty()) {
-            addChannel(channels, t.optString("formLabel"),
-                    t.optString("noAccount"), () -> open(activity, form
+            addChannel(channels, texts.optString("formLabel"),
+                    texts.optString("noAccount"), () -> open(activity, form
                             + encode(fittedText(report,
                             URL_LIMIT - form.length()))));
         }
 
         // The report goes into the issue body inside a code fence.
         final String fence = encode("```\n");
-        final String issue = t.optString("github") + "?title=" + encode(title)
+        final String issue = texts.optString("github") + "?title=" + encode(title)
                 + "&body=" + fence;
         // Issue already holds the opening fence, and subtracting the closing fence too keeps the
         // whole link within URL_LIMIT.
         final String githubUrl = issue + encode(fittedText(report,
                 URL_LIMIT - issue.length() - fence.length())) + fence;
-        addChannel(channels, "GitHub", t.optString("account"), () ->
+        addChannel(channels, "GitHub", texts.optString("account"), () ->
                 open(activity, githubUrl));
 
         Button copy = new Button(activity);
@@ -112,18 +112,18 @@ final class ProblemDialog {
         Runnable copyAll = () -> {
             ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             cb.setPrimaryClip(ClipData.newPlainText(title, report));
-            copy.setText(t.optString("copied"));
+            copy.setText(texts.optString("copied"));
         };
         // Telegram gets the report both on the clipboard and in the link.
-        String bot = t.optString("telegram");
-        addChannel(channels, "Telegram", t.optString("account"), () -> {
+        String bot = texts.optString("telegram");
+        addChannel(channels, "Telegram", texts.optString("account"), () -> {
             copyAll.run();
             open(activity, bot + encode(fittedText(report,
                     URL_LIMIT - bot.length())));
         });
 
         body.addView(channels);
-        copy.setText(t.optString("copy"));
+        copy.setText(texts.optString("copy"));
         copy.setOnClickListener(v -> copyAll.run());
         body.addView(copy);
 
@@ -131,9 +131,9 @@ final class ProblemDialog {
                 android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle(title)
                 .setView(body)
-                .setNegativeButton(t.optString("wait"), (d2, w) -> wait.run())
-                .setPositiveButton(t.optString("close"), (d2, w) -> close.run())
-                .setOnCancelListener(d2 -> wait.run())
+                .setNegativeButton(texts.optString("wait"), (dialog, which) -> wait.run())
+                .setPositiveButton(texts.optString("close"), (dialog, which) -> close.run())
+                .setOnCancelListener(dialog -> wait.run())
                 .create();
     }
 
