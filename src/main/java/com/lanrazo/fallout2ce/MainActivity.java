@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 	// Writes the report of the game's last exit into the problem file when it was a native crash
 	// not reported yet.
 	private void reportCrash() {
-		if (Build.VERSION.SDK_INT < 30) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			return;
 		}
 		ActivityManager manager = getSystemService(ActivityManager.class);

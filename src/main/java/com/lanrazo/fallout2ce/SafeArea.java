@@ -18,10 +18,10 @@ final class SafeArea {
      * listener run at least once, even when the insets never change later.
      */
     static void apply(Window window, View view, boolean immersive, Runnable refresh) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = window.getAttributes();
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            if (immersive && Build.VERSION.SDK_INT >= 30) {
+            if (immersive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 params.setFitInsetsTypes(0);
             }
             window.setAttributes(params);
@@ -43,12 +43,12 @@ final class SafeArea {
     }
 
     private static int[] insets(WindowInsets windowInsets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30, system bars count as well as the cutout.
             Insets insets = windowInsets.getInsets(WindowInsets.Type.displayCutout() | WindowInsets.Type.systemBars());
             return new int[] {insets.left, insets.top, insets.right, insets.bottom};
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cutout = windowInsets.getDisplayCutout();
             if (cutout != null) {
                 return new int[] {cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(),

@@ -538,7 +538,7 @@ final class UpdateManager
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 params.setAppPackageName(context.getPackageName());
                 params.setSize(file.length());
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 }
                 id = installer.createSession(params);
@@ -558,7 +558,7 @@ final class UpdateManager
                             sessionId = id;
                             sessionScreenToken = token;
                             Intent result = new Intent(INSTALL_ACTION).setPackage(context.getPackageName());
-                            int flags = Build.VERSION.SDK_INT >= 31
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                     ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                                     : PendingIntent.FLAG_UPDATE_CURRENT;
                             // The session id is the request code, so each session gets its own
@@ -660,7 +660,7 @@ final class UpdateManager
 
     private static boolean canInstall() {
         // Before API 26 there is no per-app install permission to check.
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     private static void abandon(PackageInstaller installer, int id) {
@@ -673,13 +673,13 @@ final class UpdateManager
     }
 
     private static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static byte[][] signers(PackageInfo info) {
         // On API 28 and later the APK content signers from signingInfo are used, otherwise the
         // legacy signatures. Returns null when there are none.
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         if (signatures == null) {
             return null;
@@ -694,7 +694,7 @@ final class UpdateManager
     private static void verify(File apk, JSONObject metadata)
             throws PackageManager.NameNotFoundException, IOException {
         PackageManager packageManager = context.getPackageManager();
-        int installedFlags = Build.VERSION.SDK_INT >= 28
+        int installedFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo installed = packageManager.getPackageInfo(context.getPackageName(), installedFlags);
         String reason = apkProblem(packageManager, context.getPackageName(), installed, apk, metadata);
@@ -731,7 +731,7 @@ final class UpdateManager
         if (!UpdateRelease.matchesDigest(apk, metadata.optString("digest"))) {
             return "digest";
         }
-        int archiveFlags = Build.VERSION.SDK_INT >= 28
+        int archiveFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 | PackageManager.GET_SIGNATURES
                 : PackageManager.GET_SIGNATURES;
