@@ -725,7 +725,7 @@ final class UpdateManager
         long expectedSize = metadata.optLong("size");
         // Size is checked first, so the digest is never computed on an oversized file. The limit
         // is 128 MiB (134217728 bytes), and the file must match the stated size exactly.
-        if (expectedSize <= 0 || expectedSize > 128 * 1024 * 1024 || apk.length() != expectedSize) {
+        if (expectedSize <= 0 || expectedSize > UpdateRelease.MAX_SIZE || apk.length() != expectedSize) {
             return "size " + apk.length() + " of " + expectedSize;
         }
         if (!UpdateRelease.matchesDigest(apk, metadata.optString("digest"))) {

@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 final class UpdateRelease {
     /** Automatic checks are a day apart. */
     static final long CHECK_INTERVAL_MS = 24L * 60 * 60 * 1000;
-    /** The largest APK that is taken, as in UpdateManager.apkProblem. */
-    private static final long MAX_SIZE = 128L * 1024 * 1024;
+    /** The largest APK that is taken. */
+    static final long MAX_SIZE = 128L * 1024 * 1024;
     private static final Pattern REPOSITORY = Pattern.compile("[A-Za-z0-9-]+/[A-Za-z0-9._-]+");
     private static final Pattern PUBLISHED_PACKAGE = Pattern.compile("io\\.github\\.([A-Za-z0-9-]+)\\.([A-Za-z0-9_]+)");
     /** A tag is "v" and a version name such as 1.3.0-mobile.12. */
