@@ -20,14 +20,22 @@ final class EngineView extends View {
     private static final long LOADING_FRAMES = 10;
 
     private final File folder;
-    private final File problem;
+    /** The problem report's lines, read once when the game starts; "" when there is none. */
+    private final String report;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private long frames;
 
     EngineView(Context context, File folder, File problem) {
         super(context);
         this.folder = folder;
-        this.problem = problem;
+        String report = "";
+        if (problem.isFile()) {
+            try {
+                report = "\n\n" + GameFiles.readText(problem);
+            } catch (IOException ignored) {
+            }
+        }
+        this.report = report;
         paint.setColor(Color.WHITE);
         paint.setTextSize(16 * getResources().getDisplayMetrics().scaledDensity);
         setBackgroundColor(Color.BLACK);
@@ -56,14 +64,7 @@ final class EngineView extends View {
 
     /** What the view shows: the game, its frame count and the problem report's lines. */
     String text() {
-        StringBuilder text = new StringBuilder("Game: " + folder.getName() + "\nFrame " + frames);
-        if (problem.isFile()) {
-            try {
-                text.append("\n\n").append(GameFiles.readText(problem));
-            } catch (IOException ignored) {
-            }
-        }
-        return text.toString();
+        return "Game: " + folder.getName() + "\nFrame " + frames + report;
     }
 
     @Override
